@@ -68,7 +68,9 @@ public class DocumentService {
                 name = array[array.length - 1] + ".txt";
                 Integer index = documents.d2iMap.get(name);
                 // 有些在d2i中找不到
-                if (index != null && docs.get(index).getProjectId() == null) {
+                // a document already linked to this project stays in the rebuilt map
+                if (index != null && (docs.get(index).getProjectId() == null
+                        || project.getId().equals(docs.get(index).getProjectId()))) {
                     docs.get(index).setYear(project.getYear());
                     docs.get(index).setProjectId(project.getId());
                     documents.p2iMap.put(project.getId(), index);

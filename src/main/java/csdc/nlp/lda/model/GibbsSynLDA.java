@@ -111,18 +111,17 @@ public class GibbsSynLDA extends AbstractSamplingLDA implements Serializable {
 	}
 	
 	/**
-	 * Group ids for words without synonyms are assigned from g2w.size() upward, so they never
-	 * collide with synonym groups. nkg is sized by V, which assumes the total group count never
-	 * exceeds V.
+	 * Group ids for words without synonyms are assigned above the largest synonym group id (a line
+	 * of the synonym file), so they never collide with synonym groups, and nkg has room for them.
 	 */
 	private void initial() {
-		nkg = new int[K][V];
+		int group = g2w.keySet().stream().max(Integer::compare).orElse(-1) + 1;
+		nkg = new int[K][group + V];
 		nkgSum = new int[K];
 		doc_group = new int[M][];
 
 		w2s = new HashMap<>();
 
-		int group = g2w.size();
 		for (int m = 0; m < M; m++) {
 			int N = doc[m].length;
 			doc_group[m] = new int[N];

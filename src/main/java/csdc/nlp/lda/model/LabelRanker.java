@@ -28,7 +28,7 @@ public class LabelRanker implements Serializable {
             throw new DimensionMismatchException(V, (int) pmi.size(0));
         }
         this.pmi = pmi;
-        this.phi = Nd4j.create(lda.getPhi());
+        this.phi = Nd4j.create(lda.getPhi()).castTo(pmi.dataType());
         computeRelevanceScore();
         computeDiscriminativeScore();
     }
@@ -59,7 +59,7 @@ public class LabelRanker implements Serializable {
         // Each topic's relevance loses MU/(K-1) times the summed relevance of all topics. For
         // example, with K=3, MU=1 and column scores 6,3,3 (sum 12), the first topic's score is 6 -
         // 12/2 = 0. K=1 divides by zero.
-        discriminativeScore = relevanceScore.sum(0).repeat(0, K).muli(-MU / (K - 1)).addi(relevanceScore);
+        discriminativeScore = relevanceScore.sum(true, 0).repeat(0, K).muli(-MU / (K - 1)).addi(relevanceScore);
     }
 
     private class Label implements Comparable<Label> {

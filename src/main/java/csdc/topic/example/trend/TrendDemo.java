@@ -1,8 +1,12 @@
 package csdc.topic.example.trend;
 
+import csdc.nlp.lda.model.LDAModelEngine;
 import csdc.topic.json.JTopicTrend;
+import csdc.topic.service.TrendService;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,10 +16,16 @@ import java.util.List;
 public class TrendDemo {
 
     /**
-     * Has an empty body, so printTrend is never called from here.
+     * args: a saved LDAModelEngine file whose documents are linked to projects, and the number of
+     * topics to print, heaviest first.
      */
     public static void main(String[] args) throws IOException, ClassNotFoundException {
-
+        LDAModelEngine engine;
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(args[0]))) {
+            engine = (LDAModelEngine) objectInputStream.readObject();
+        }
+        new TrendService().topicTrendOverall(Integer.parseInt(args[1]), engine).getTopicTrends()
+                .forEach(TrendDemo::printTrend);
     }
 
     /**
