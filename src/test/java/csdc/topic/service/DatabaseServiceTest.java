@@ -11,7 +11,6 @@ import csdc.nlp.lda.model.Documents;
 import csdc.nlp.lda.model.Fixtures;
 import csdc.nlp.lda.model.LDAModelEngine;
 import csdc.nlp.lda.model.AliasLDA;
-import csdc.nlp.lda.util.ModelParameters;
 import csdc.topic.dao.ISamplingLdaDao;
 import csdc.topic.entity.Project;
 import csdc.topic.entity.Topic;
@@ -201,11 +200,7 @@ class DatabaseServiceTest {
     @Test
     void updateModelAddsNewTextsToATrainedEngine() throws IOException, ClassNotFoundException {
         Documents train = Fixtures.read(Fixtures.corpus(dir.resolve("train"), 0, 9));
-        ModelParameters parameters = new ModelParameters();
-        parameters.topicNum = 3;
-        AliasLDA lda = new AliasLDA(parameters);
-        lda.initializeModel(train);
-        lda.inferenceModel(train, 0);
+        AliasLDA lda = Fixtures.trained(train);
         LDAModelEngine engine = new LDAModelEngine(train, train);
         engine.setLda(lda);
         for (int i = 0; i < 12; i++) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import csdc.nlp.lda.util.ModelFileReader;
-import csdc.nlp.lda.util.ModelParameters;
 import csdc.nlp.lda.util.TopicCoherenceMeasure;
 
 import java.io.IOException;
@@ -37,11 +36,7 @@ class EvaluationTest {
     void perplexityLeavesTheModelCountsAsTheyWere() throws IOException {
         Documents train = Fixtures.read(Fixtures.corpus(dir.resolve("train"), 0, 12));
         Documents test = Fixtures.read(Fixtures.corpus(dir.resolve("test"), 12, 15));
-        ModelParameters parameters = new ModelParameters();
-        parameters.topicNum = 3;
-        AliasLDA lda = new AliasLDA(parameters);
-        lda.initializeModel(train);
-        lda.inferenceModel(train, 0);
+        AliasLDA lda = Fixtures.trained(train);
         int[][] nkt = Arrays.stream(lda.getNkt()).map(int[]::clone).toArray(int[][]::new);
         int[] nktSum = lda.getNktSum().clone();
 

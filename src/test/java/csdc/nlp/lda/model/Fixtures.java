@@ -41,6 +41,18 @@ public class Fixtures {
     }
 
     /**
+     * An Alias LDA model of three topics trained on the documents.
+     */
+    public static AliasLDA trained(Documents documents) {
+        ModelParameters parameters = new ModelParameters();
+        parameters.topicNum = 3;
+        AliasLDA lda = new AliasLDA(parameters);
+        lda.initializeModel(documents);
+        lda.inferenceModel(documents, 0);
+        return lda;
+    }
+
+    /**
      * An Alias LDA model with these topic-term and document-topic counts.
      */
     public static AliasLDA model(int[][] nkt, int[][] nmk) {
