@@ -10,7 +10,14 @@ import csdc.nlp.lda.conf.PathConfig;
 import csdc.nlp.lda.model.Documents;
 import csdc.nlp.lda.model.Fixtures;
 import csdc.nlp.lda.model.LDAModelEngine;
+import csdc.nlp.lda.model.AbstractSamplingLDA;
 import csdc.nlp.lda.model.AliasLDA;
+import csdc.nlp.lda.model.GibbsSynLDA;
+import csdc.nlp.lda.model.GraphLDA;
+import csdc.nlp.lda.util.ModelParameters;
+import csdc.nlp.lda.util.RandomSGenerator;
+import csdc.nlp.lda.util.SimilarityMatrixNormalizer;
+import csdc.nlp.lda.util.SynSet;
 import csdc.topic.dao.ISamplingLdaDao;
 import csdc.topic.entity.Project;
 import csdc.topic.entity.Topic;
@@ -24,11 +31,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -219,6 +229,48 @@ class DatabaseServiceTest {
         assertEquals(12, updated.getTrainSet().p2iMap.size());
         assertEquals(updated.getTrainSet().d2iMap.get("doc10.txt"), updated.getTrainSet().p2iMap.get("p10"));
         assertEquals(2011, updated.getTrainSet().docs.get(updated.getTrainSet().p2iMap.get("p10")).getYear());
+    }
+
+    @Test
+    void updateModelAddsANewTextToAReadBackGraphOrSynonymEngine() throws IOException, ClassNotFoundException {
+        Documents train = Fixtures.read(Fixtures.corpus(dir.resolve("train"), 0, 9));
+        int V = train.i2wList.size();
+        Map<Integer, Double>[] S = RandomSGenerator.randomS(V, 4);
+        SimilarityMatrixNormalizer.normalize(V, 0.3, S);
+        // 经济 stands in two synonym groups
+        Path synonyms = dir.resolve("synonyms.txt");
+        Files.write(synonyms, "Da01= 经济 增长\nDa02= 经济 市场 金融\n".getBytes(Charset.forName("GBK")));
+        String shipped = PathConfig.SimilarityWordsPath;
+        PathConfig.SimilarityWordsPath = synonyms.toString();
+        SynSet synSet;
+        try {
+            synSet = new SynSet(train);
+        } finally {
+            PathConfig.SimilarityWordsPath = shipped;
+        }
+        ModelParameters parameters = new ModelParameters();
+        parameters.topicNum = 3;
+        parameters.iteration = 20;
+        Fixtures.corpus(dir.resolve("new"), 9, 10);
+        Path file = dir.resolve("法学.model");
+        for (AbstractSamplingLDA lda : List.of(new GraphLDA(parameters, S), new GibbsSynLDA(parameters, synSet))) {
+            lda.initializeModel(train);
+            lda.inferenceModel(train, 0);
+            LDAModelEngine engine = new LDAModelEngine(train, train);
+            engine.setLda(lda);
+            write(engine, file);
+
+            context.getBean(LDAModelService.class).updateModel(dir.resolve("new").toString(), read(file), file.toString());
+
+            LDAModelEngine updated = read(file);
+            double[][] theta = updated.getLda().getTheta();
+            assertEquals(10, theta.length);
+            for (double[] row : theta) {
+                assertEquals(1, Arrays.stream(row).sum(), 1e-9);
+            }
+            assertEquals(updated.getTrainSet().docs.stream().mapToInt(doc -> doc.docWords.length).sum(),
+                    IntStream.of(updated.getLda().getNktSum()).sum());
+        }
     }
 
     @Test

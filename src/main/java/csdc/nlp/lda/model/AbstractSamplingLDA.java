@@ -73,7 +73,7 @@ public abstract class AbstractSamplingLDA implements Serializable {
     }
 
     // gives every token of the documents from M on a random topic
-    private void addDocuments(Documents docSet) {
+    protected void addDocuments(Documents docSet) {
         int oldM = M;
         M = docSet.docs.size();
         doc = Arrays.copyOf(doc, M);

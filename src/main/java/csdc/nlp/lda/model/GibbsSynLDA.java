@@ -4,6 +4,8 @@ import csdc.nlp.lda.util.AliasSampler;
 import csdc.nlp.lda.util.ModelParameters;
 import csdc.nlp.lda.util.SynSet;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +47,24 @@ public class GibbsSynLDA extends AbstractSamplingLDA implements Serializable {
 	}
 
 	/**
+	 * The appended documents get their synonym groups the way initial() gives them, then every
+	 * document is sampled again from its current topics and groups.
+	 */
+	@Override
+	public void updateModel(Documents docSet) {
+		int oldM = M;
+		addDocuments(docSet);
+		addGroups(oldM);
+		inferenceModel(docSet, 0);
+	}
+
+	// the group samplers are not serialized; randomGroup builds them again as words are sampled
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		w2s = new HashMap<>();
+	}
+
+	/**
 	 * Resamples both the synonym group and the topic for one token. Its old counts are removed
 	 * first so the token does not condition on itself.
 	 */
@@ -67,7 +87,7 @@ public class GibbsSynLDA extends AbstractSamplingLDA implements Serializable {
 		// A word with several groups draws a fresh group from its alias sampler. A word with one
 		// group keeps it.
 		if (groups.size() > 1) { // has synonyms
-			newGroup = groups.get(w2s.get(t).generateSample());
+			newGroup = groups.get(randomGroup(t, groups));
 		} else {
 			newGroup = oldGroup;
 		}
@@ -115,14 +135,26 @@ public class GibbsSynLDA extends AbstractSamplingLDA implements Serializable {
 	 * of the synonym file), so they never collide with synonym groups, and nkg has room for them.
 	 */
 	private void initial() {
-		int group = g2w.keySet().stream().max(Integer::compare).orElse(-1) + 1;
-		nkg = new int[K][group + V];
+		G = g2w.keySet().stream().max(Integer::compare).orElse(-1) + 1;
+		nkg = new int[K][G + V];
 		nkgSum = new int[K];
-		doc_group = new int[M][];
+		doc_group = new int[0][];
 
 		w2s = new HashMap<>();
+		addGroups(0);
 
-		for (int m = 0; m < M; m++) {
+		// group initial
+		groupK = new int[G];
+		for (int i = 0; i < G; i++) {
+			int initTopic = (int) (Math.random() * K);
+			groupK[i] = initTopic;
+		}
+	}
+
+	// gives every token of the documents from index from on a synonym group, counted in nkg and nkgSum
+	private void addGroups(int from) {
+		doc_group = Arrays.copyOf(doc_group, M);
+		for (int m = from; m < M; m++) {
 			int N = doc[m].length;
 			doc_group[m] = new int[N];
 			for (int n = 0; n < N; n++) {
@@ -133,9 +165,9 @@ public class GibbsSynLDA extends AbstractSamplingLDA implements Serializable {
 				int ngroup;
 				if (groups == null) {
 					// new word and assign a new group.
-					ngroup = group;
+					ngroup = G;
 					// construct w2g index stuff.
-					w2g.put(word, Arrays.asList(group++));
+					w2g.put(word, Arrays.asList(G++));
 				} else {
 					// word already exists and be assigned a group.
 					if (groups.size() > 1) {
@@ -151,14 +183,6 @@ public class GibbsSynLDA extends AbstractSamplingLDA implements Serializable {
 				doc_group[m][n] = ngroup;
 				nkgSum[topic]++;	
 			}			
-		}
-
-		// group initial
-		G = group;
-		groupK = new int[group];
-		for (int i = 0; i < group; i++) {
-			int initTopic = (int) (Math.random() * K);
-			groupK[i] = initTopic;
 		}
 	}
 	

@@ -3,6 +3,8 @@ package csdc.nlp.lda.model;
 import csdc.nlp.lda.util.AliasSampler;
 import csdc.nlp.lda.util.ModelParameters;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Map;
@@ -134,6 +136,15 @@ public class GraphLDA extends AbstractSamplingLDA implements Serializable {
 
         // initialize pdwS
         pdwS = new double[K];
+    }
+
+    // the samplers over S are not serialized, so a model read back rebuilds them from matrixS
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        aliasSamplersForS = new AliasSampler[V];
+        for (int i = 0; i < V; i++) {
+            aliasSamplersForS[i] = new AliasSampler(matrixS[i]);
+        }
     }
 
     @Override
