@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -238,16 +237,7 @@ class DatabaseServiceTest {
         Map<Integer, Double>[] S = RandomSGenerator.randomS(V, 4);
         SimilarityMatrixNormalizer.normalize(V, 0.3, S);
         // 经济 stands in two synonym groups
-        Path synonyms = dir.resolve("synonyms.txt");
-        Files.write(synonyms, "Da01= 经济 增长\nDa02= 经济 市场 金融\n".getBytes(Charset.forName("GBK")));
-        String shipped = PathConfig.SimilarityWordsPath;
-        PathConfig.SimilarityWordsPath = synonyms.toString();
-        SynSet synSet;
-        try {
-            synSet = new SynSet(train);
-        } finally {
-            PathConfig.SimilarityWordsPath = shipped;
-        }
+        SynSet synSet = Fixtures.synSet(train, dir.resolve("synonyms.txt"), "Da01= 经济 增长\nDa02= 经济 市场 金融\n");
         ModelParameters parameters = new ModelParameters();
         parameters.topicNum = 3;
         parameters.iteration = 20;

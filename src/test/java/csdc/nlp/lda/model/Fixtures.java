@@ -1,8 +1,11 @@
 package csdc.nlp.lda.model;
 
+import csdc.nlp.lda.conf.PathConfig;
 import csdc.nlp.lda.util.ModelParameters;
+import csdc.nlp.lda.util.SynSet;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -38,6 +41,20 @@ public class Fixtures {
         Documents documents = new Documents();
         documents.readDocs(dir.toString());
         return documents;
+    }
+
+    /**
+     * The synonym sets of the documents read from these lines, written to file as GBK.
+     */
+    public static SynSet synSet(Documents documents, Path file, String lines) throws IOException {
+        Files.write(file, lines.getBytes(Charset.forName("GBK")));
+        String shipped = PathConfig.SimilarityWordsPath;
+        PathConfig.SimilarityWordsPath = file.toString();
+        try {
+            return new SynSet(documents);
+        } finally {
+            PathConfig.SimilarityWordsPath = shipped;
+        }
     }
 
     /**

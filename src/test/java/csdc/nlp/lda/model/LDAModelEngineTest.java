@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import csdc.nlp.lda.conf.PathConfig;
 import csdc.nlp.lda.util.ModelParameters;
 import csdc.nlp.lda.util.RandomSGenerator;
 import csdc.nlp.lda.util.SimilarityMatrixNormalizer;
@@ -15,8 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -134,16 +131,7 @@ class LDAModelEngineTest {
             lines.append("Zz").append(i).append("= 词").append(i).append('\n');
         }
         lines.append("Da01= 经济 增长\nDa02= 经济 市场 金融\n");
-        Path file = dir.resolve("synonyms.txt");
-        Files.write(file, lines.toString().getBytes(Charset.forName("GBK")));
-        String shipped = PathConfig.SimilarityWordsPath;
-        PathConfig.SimilarityWordsPath = file.toString();
-        SynSet synSet;
-        try {
-            synSet = new SynSet(train);
-        } finally {
-            PathConfig.SimilarityWordsPath = shipped;
-        }
+        SynSet synSet = Fixtures.synSet(train, dir.resolve("synonyms.txt"), lines.toString());
         assertEquals(List.of(100, 101), synSet.w2c.get(train.w2iMap.get("经济")));
         ModelParameters parameters = new ModelParameters();
         parameters.topicNum = 3;
