@@ -49,23 +49,20 @@ public class Documents implements Serializable {
 	}
 
  	public static void writeDocuments(Documents o, String path) throws IOException {
-		FileOutputStream fos = new FileOutputStream(new File(path));
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(o);
+		try (FileOutputStream fos = new FileOutputStream(new File(path));
+			 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(o);
 
-		oos.flush();
-		oos.close();
-
-		fos.close();
+			oos.flush();
+		}
 	}
 	
 	public static Documents readDocuments(String path) throws IOException, ClassNotFoundException {
-    	FileInputStream fis = new FileInputStream(new File(path));
-    	ObjectInputStream ois = new ObjectInputStream(fis);
-    	Documents documents = (Documents) ois.readObject();
-
-    	ois.close();
-    	fis.close();
+    	Documents documents;
+    	try (FileInputStream fis = new FileInputStream(new File(path));
+    		 ObjectInputStream ois = new ObjectInputStream(fis)) {
+    		documents = (Documents) ois.readObject();
+    	}
 
  		documents.reconstructDocumentTexts();
 		documents.constructDocument2IndexMap();		
@@ -129,6 +126,7 @@ public class Documents implements Serializable {
 
 	private void updateDocs() {
 		docs.clear();
+		numTokens = 0;
 
 		for (DocumentText documentText: documentTexts) {
 			docs.add(new Document(documentText, w2iMap));
@@ -139,7 +137,7 @@ public class Documents implements Serializable {
 
 	/**
 	 * After deserialization documentTexts is null because it is transient, so it is rebuilt from
-	 * the id arrays. The rebuilt texts carry no docName.
+	 * the id arrays and the documents' names.
 	 */
 	public void reconstructDocumentTexts() {
 		if (documentTexts == null) {
@@ -167,9 +165,11 @@ public class Documents implements Serializable {
 
 	/**
 	 * Adds only files whose bare name is not already in d2iMap. Their words are mapped through the
-	 * existing vocabulary, and no new term ids are created.
+	 * existing vocabulary, and no new term ids are created. Their texts join the others, so a later
+	 * rebuild keeps them.
 	 */
 	public void updateDocuments(String path) throws IOException {
+		reconstructDocumentTexts();
 		for (File docFile: new File(path).listFiles()) {
 			if (docFile.isDirectory()) {
 				updateDocuments(docFile.getAbsolutePath());
@@ -177,7 +177,9 @@ public class Documents implements Serializable {
 				String name = docFile.getName();
 				if (!d2iMap.containsKey(name)) {
 					DocumentText documentText = new DocumentText(docFile.getAbsolutePath(), this);
+					documentTexts.add(documentText);
 					docs.add(new Document(documentText, w2iMap));
+					numTokens = 0;
 					d2iMap.put(name, docs.size() - 1);
 				}
 			}
@@ -185,8 +187,8 @@ public class Documents implements Serializable {
 	}
 
  	/**
- 	 * The count is cached once it is nonzero, so documents added later are not counted. An empty
- 	 * corpus is recounted on every call.
+ 	 * The count is cached once it is nonzero, and recounted after the documents are rebuilt or added
+ 	 * to. An empty corpus is recounted on every call.
  	 */
  	public long getNumTokens() {
 		if (numTokens == 0) {
@@ -215,6 +217,7 @@ public class Documents implements Serializable {
 
 		/** Constructor cloning from existing documents */
 		public DocumentText(Document document, List<String> i2wList) {
+			docName = document.getDocName();
 			docWords = Arrays.stream(document.docWords).map(i2wList::get).collect(Collectors.toList())
 					.toArray(new String[document.docWords.length]);
 		}
@@ -306,8 +309,8 @@ public class Documents implements Serializable {
 				}
 			}
 
-			Set<String> uniqueTerms = new HashSet<>();
-			Arrays.stream(docWords).forEach(uniqueTerms::add);
+			// only the words kept in the vocabulary count toward document frequency
+			Set<String> uniqueTerms = new HashSet<>(words);
 			uniqueTerms.forEach(t -> {
 						int count = termDocCountMap.getOrDefault(t, 0);
 						count++;

@@ -6,6 +6,7 @@ import csdc.nlp.lda.util.ModelParameters;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -223,14 +224,14 @@ public class GraphLDA extends AbstractSamplingLDA implements Serializable {
         sampleNeighbors(term);
 
         PdwS = 0;
+        // topics absent from the document get 0, since computePi also reads the topic Qw proposes
+        Arrays.fill(pdwS, 0);
         for(Integer k: mTopics[m]) {
             double nktS = 0;
             for (int neighbor : neighbors) {
                 nktS += nkt[k][neighbor];
             }
             nktS /= SN;
-            // Topics absent from the document keep stale pdwS entries. computePi can read them
-            // when oldTopic has just left mTopics.
             pdwS[k] = nmk[m][k] * (nktS + beta) / (nktSum[k] + beta * V);
             PdwS += pdwS[k];
         }

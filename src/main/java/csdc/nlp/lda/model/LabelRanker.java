@@ -44,9 +44,11 @@ public class LabelRanker implements Serializable {
             heapSelect.add(new Label(l, discriminativeScore.getDouble(k, l)));
         }
         heapSelect.sort();
-        int[] rst = new int[topK];
-        for (int i = 0; i < topK; i++) {
-            rst[i] = labels[topK - i - 1].label;
+        // with fewer than topK labels only the first L slots are filled
+        int n = Math.min(topK, L);
+        int[] rst = new int[n];
+        for (int i = 0; i < n; i++) {
+            rst[i] = labels[n - i - 1].label;
         }
         return rst;
     }

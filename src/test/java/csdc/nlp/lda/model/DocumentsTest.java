@@ -60,6 +60,7 @@ class DocumentsTest {
         assertEquals(List.of("市场"), words(documents, "a.txt"));
         assertEquals(List.of("市场", "教育"), words(documents, "b.txt"));
         assertEquals(List.of("教育"), words(documents, "c.txt"));
+        assertEquals(4, documents.getNumTokens());
     }
 
     @Test
@@ -75,6 +76,9 @@ class DocumentsTest {
         assertEquals(documents.i2wList, read.i2wList);
         assertEquals(documents.d2iMap, read.d2iMap);
         assertEquals(words(documents, "b.txt"), words(read, "b.txt"));
+        // the read corpus is rebuilt under its documents' names
+        read.filterExtreme(1, 1.0);
+        assertEquals(documents.d2iMap, read.d2iMap);
     }
 
     @Test
@@ -92,5 +96,8 @@ class DocumentsTest {
         assertEquals(List.of("经济", "市场"), words(documents, "a.txt"));
         assertEquals(List.of("经济", "经济"), words(documents, "c.txt"));
         assertEquals(3, documents.termCountMap.get("经济"));
+        // a later rebuild keeps the added document
+        documents.filterExtreme(1, 1.0);
+        assertEquals(List.of("经济", "经济"), words(documents, "c.txt"));
     }
 }

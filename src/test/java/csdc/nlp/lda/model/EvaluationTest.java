@@ -116,5 +116,7 @@ class EvaluationTest {
         assertArrayEquals(new int[]{1, 2, 3, 0}, ranker.getTopKOfTopic(1, 4));
         // topic 2 about -2.5, -2.5, 0.5, -1.5
         assertArrayEquals(new int[]{2}, ranker.getTopKOfTopic(2, 1));
+        // no more than the four labels
+        assertArrayEquals(new int[]{1, 2, 3, 0}, ranker.getTopKOfTopic(1, 6));
     }
 }

@@ -1,5 +1,6 @@
 package csdc.nlp.lda.model;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -121,6 +123,30 @@ class LDAModelEngineTest {
         assertTrained(engine);
         assertEquals(Set.of(10, 20, 30, 40, 50, 60, 70, 80), triedK(engine));
         assertCounts(engine.getLda());
+    }
+
+    @Test
+    void graphLdaGivesTopicsAbsentFromTheDocumentNoPdwWeight() throws IOException {
+        // next to documents of thirty words, a document of one word holds a single topic
+        Path folder = Fixtures.corpus(dir.resolve("graph"), 0, 3);
+        Files.write(folder.resolve("one.txt"), "经济".getBytes(UTF_8));
+        Documents documents = Fixtures.read(folder);
+        ModelParameters parameters = new ModelParameters();
+        parameters.topicNum = 3;
+        GraphLDA lda = new GraphLDA(parameters, RandomSGenerator.randomS(documents.i2wList.size(), 3));
+        lda.initializeModel(documents);
+
+        for (int i = 0; i < 2; i++) {
+            for (int m = 0; m < lda.M; m++) {
+                for (int n = 0; n < lda.doc[m].length; n++) {
+                    Set<Integer> topics = new HashSet<>(lda.mTopics[m]);
+                    lda.sampleTopicZ(m, n);
+                    for (int k = 0; k < lda.K; k++) {
+                        assertTrue(topics.contains(k) || lda.pdwS[k] == 0);
+                    }
+                }
+            }
+        }
     }
 
     @Test
