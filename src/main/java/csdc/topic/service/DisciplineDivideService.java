@@ -49,55 +49,55 @@ public class DisciplineDivideService {
 
         int processed = 0;
         int total = projects.size();
-        for (Project project : projects) {
-            // Logs progress every 1000 projects; with total 0 the loop never runs, so no division
-            // by zero.
-            if (processed % 1000 == 0) {
-                LOGGER.debug("{}%", String.format("%.2f", 100.0 * processed / total));
-            }
-            processed++;
-            // 解析学科代码
-            String disciplineType = project.getDisciplineType();
-            if (disciplineType == null) {
-                // Projects without a discipline still get a folder and a count, under this label.
-                disciplineType = "未知学科";
-            }
-            // 相应学科计数+1
-            Integer val = map.get(disciplineType);
-            if (val == null) {
-                val = 0;
-            }
-            map.put(disciplineType, val + 1);
+        // the writers are closed, and their lines written out, even when the loop throws
+        try (missFileWriter; missTxtWriter) {
+            for (Project project : projects) {
+                // Logs progress every 1000 projects; with total 0 the loop never runs, so no division
+                // by zero.
+                if (processed % 1000 == 0) {
+                    LOGGER.debug("{}%", String.format("%.2f", 100.0 * processed / total));
+                }
+                processed++;
+                // 解析学科代码
+                String disciplineType = project.getDisciplineType();
+                if (disciplineType == null) {
+                    // Projects without a discipline still get a folder and a count, under this label.
+                    disciplineType = "未知学科";
+                }
+                // 相应学科计数+1
+                Integer val = map.get(disciplineType);
+                if (val == null) {
+                    val = 0;
+                }
+                map.put(disciplineType, val + 1);
 
-            String cfile = project.getCfile();
-            if (null == cfile || cfile.trim().equals("")) {
-                missFileCnt++;
-                missFileWriter.write(project.getYear() + "\t" + disciplineType + "\t" + project.getId() + "\t"
-                        + project.getName() + "\n");
-                continue;
+                String cfile = project.getCfile();
+                if (null == cfile || cfile.trim().equals("")) {
+                    missFileCnt++;
+                    missFileWriter.write(project.getYear() + "\t" + disciplineType + "\t" + project.getId() + "\t"
+                            + project.getName() + "\n");
+                    continue;
+                }
+                // Keeps the last path segment with its leading slash, e.g. "a/b/x" gives "/x", then
+                // "/2010/x".
+                String src = cfile.substring(cfile.lastIndexOf("/"));
+                src = "/" + project.getYear() + src;
+                // Requires the file path to already contain "/year/name"; otherwise the input layout
+                // does not match.
+                Assert.assertTrue(cfile.indexOf(src) != -1);
+                File srcFile = new File(input + src + ".txt");
+                // 缺少文本的项目
+                if (!srcFile.exists()) {
+                    // 缺少文本的项目计数+1
+                    missTxtCnt++;
+                    missTxtWriter.write(project.getYear() + "\t" + disciplineType + "\t" + project.getId() + "\t"
+                            + project.getName() + "\n");
+                    continue;
+                }
+                // Output path is output/discipline/year/name.txt, mirroring the input year folders.
+                FileUtils.copyFile(srcFile, new File(output + "/" + disciplineType + src + ".txt"));
             }
-            // Keeps the last path segment with its leading slash, e.g. "a/b/x" gives "/x", then
-            // "/2010/x".
-            String src = cfile.substring(cfile.lastIndexOf("/"));
-            src = "/" + project.getYear() + src;
-            // Requires the file path to already contain "/year/name"; otherwise the input layout
-            // does not match.
-            Assert.assertTrue(cfile.indexOf(src) != -1);
-            File srcFile = new File(input + src + ".txt");
-            // 缺少文本的项目
-            if (!srcFile.exists()) {
-                // 缺少文本的项目计数+1
-                missTxtCnt++;
-                missTxtWriter.write(project.getYear() + "\t" + disciplineType + "\t" + project.getId() + "\t"
-                        + project.getName() + "\n");
-                continue;
-            }
-            // Output path is output/discipline/year/name.txt, mirroring the input year folders.
-            FileUtils.copyFile(srcFile, new File(output + "/" + disciplineType + src + ".txt"));
         }
-        // The writers are closed only on this path; an exception in the loop leaves them open.
-        missFileWriter.close();
-        missTxtWriter.close();
         // 输出统计信息
         int cnt = 0;
         for (Map.Entry<String, Integer> entry : map.entrySet()) {

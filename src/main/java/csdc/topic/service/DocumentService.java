@@ -32,9 +32,10 @@ public class DocumentService {
         File[] files = file.listFiles();
         for (File file1 : files) {
             // read object file
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file1));
-            LDAModelEngine modelEngine = (LDAModelEngine) objectInputStream.readObject();
-            objectInputStream.close();
+            LDAModelEngine modelEngine;
+            try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file1))) {
+                modelEngine = (LDAModelEngine) objectInputStream.readObject();
+            }
             // The document index maps must be rebuilt before lookups by file name.
             modelEngine.getTrainSet().constructDocument2IndexMap();
             modelEngine.getTestSet().constructDocument2IndexMap();
@@ -42,9 +43,9 @@ public class DocumentService {
             updateDocumentProjectInfo(modelEngine.getTrainSet());
             updateDocumentProjectInfo(modelEngine.getTestSet());
             // rewrite object file
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file1));
-            objectOutputStream.writeObject(modelEngine);
-            objectOutputStream.close();
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file1))) {
+                objectOutputStream.writeObject(modelEngine);
+            }
             System.out.println(file1.getName());
         }
     }

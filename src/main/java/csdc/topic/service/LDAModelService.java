@@ -30,8 +30,8 @@ public class LDAModelService {
         // update model
         engine.getLda().updateModel(docSet);
         // update model file
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(outputPath));
-        objectOutputStream.writeObject(engine);
-        objectOutputStream.close();
+        try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(outputPath))) {
+            objectOutputStream.writeObject(engine);
+        }
     }
 }

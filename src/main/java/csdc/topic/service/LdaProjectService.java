@@ -40,11 +40,11 @@ public class LdaProjectService {
     public List<Project> readProjects() throws IOException, ClassNotFoundException {
         // read project data
         File file = new File(PathConfig.ProjectsPath);
-        ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-        @SuppressWarnings("unchecked")
-        List<Project> projects = (List<Project>)objectInputStream.readObject();
-        objectInputStream.close();
-        return projects;
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file))) {
+            @SuppressWarnings("unchecked")
+            List<Project> projects = (List<Project>)objectInputStream.readObject();
+            return projects;
+        }
     }
 
     /**

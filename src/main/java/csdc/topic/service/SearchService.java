@@ -356,8 +356,8 @@ public class SearchService {
         Set<String> ids= docSet.p2iMap.keySet();
         List<String> results = new ArrayList<>();
         for (String id : ids) {
-            // Keeps only positive cosine similarity.
-            if (similarities.get(id) > 0) {
+            // Keeps only other projects of positive cosine similarity.
+            if (!id.equals(projectId) && similarities.get(id) > 0) {
                 results.add(id);
             }
         }

@@ -256,9 +256,8 @@ public class TrendService {
 	 * of that year's projects that count toward the topic; e.g. 12 of 60 projects gives 0.2.
 	 */
 	private double[] normalize(Map<Integer, Integer> yearProbCount, Map<Integer, Integer> yearProjectsNum){
-		// Uses the current week-based year, so the length of the series changes as the calendar
-		// year turns.
-		int year = Calendar.getInstance().getWeekYear() - 1;
+		// Uses the current calendar year, so the length of the series changes as the year turns.
+		int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
 		double[] results = new double[year-2006 + 1];
 		int j = 0;
 		for(int i = 2006; i<=year; ++i){

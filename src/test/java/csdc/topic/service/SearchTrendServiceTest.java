@@ -83,8 +83,7 @@ class SearchTrendServiceTest {
         // only a project holding more than 1/K of the topic
         assertEquals(List.of("p1"), searchService.searchProjectsByTopic(1, 5, engine));
         List<String> similar = searchService.searchSimilarProjects("p0", 2, engine);
-        assertEquals(2, similar.size());
-        assertEquals("p0", similar.get(0));
+        assertEquals(Set.of("p1", "p2"), Set.copyOf(similar));
         assertTrue(searchService.searchSimilarProjects("p9", 2, engine).isEmpty());
     }
 
@@ -112,7 +111,7 @@ class SearchTrendServiceTest {
     @Test
     void trendClassifiersClassEveryTopicSequence() throws IOException, ClassNotFoundException {
         TrendService trendService = new TrendService();
-        int years = Calendar.getInstance().getWeekYear() - 2006;
+        int years = Calendar.getInstance().get(Calendar.YEAR) - 2006;
 
         JClassfier single = trendService.singleTrendClassFier(5, engine);
         assertEquals(List.of("上升", "平稳", "下降"), List.copyOf(single.getClassNames().values()));
