@@ -76,7 +76,7 @@ public class SamplingLdaDao implements ISamplingLdaDao {
     @Override
     public <T> T findOne(Class<T> entityClass, Serializable id) {
         // Returns null when no row has that id.
-        return (T) getSession().get(entityClass, id);
+        return getSession().get(entityClass, id);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class TimeSequence {
 		TimeSequence other = (TimeSequence) o;
 		// Lets a subclass that overrides canEqual refuse equality, which keeps equals symmetric
 		// across the hierarchy.
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		if (this.getId() != other.getId()) return false;
 		Object this$name = this.getName(), other$name = other.getName();
 		if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

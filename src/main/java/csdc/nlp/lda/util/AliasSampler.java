@@ -39,7 +39,7 @@ public class AliasSampler {
 	 * 时间复杂度：O(1)
 	 */
 	public int generateSample() {
-		int i = (int) (Math.random() * (double)len);// len为multinomial分布的长度
+		int i = (int) (Math.random() * len);// len为multinomial分布的长度
 		
 		// Column i keeps itself with probability prob[i] and otherwise yields alias[i], so each
 		// draw costs two random numbers whatever the length.
@@ -66,7 +66,7 @@ public class AliasSampler {
 		for (int i = 0; i < len; i++) {
 			// Scaling by len makes the mean column height 1, so indices below 1 need filling and
 			// those at or above 1 can donate.
-			scaledProb[i] *= (double) len;
+			scaledProb[i] *= len;
 			if (scaledProb[i] < 1.0) {
 				small.add(i);
 			} else {
