@@ -82,8 +82,7 @@ public class SamplingLdaDao implements ISamplingLdaDao {
     @Override
     public <T> List<T> query(String queryString) {
         // The query string is HQL; the caller chooses T and the result is not type-checked.
-        List<T> objects = getSession().createQuery(queryString).list();
-        return objects;
+        return getSession().createQuery(queryString).list();
     }
 
     @Override

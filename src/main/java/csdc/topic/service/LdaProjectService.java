@@ -26,14 +26,12 @@ public class LdaProjectService {
      * Only granted general projects after 2005; other services treat this list as the full corpus.
      */
     public List<Project> findGrantedProjects() {
-        List<Project> projects = dao
+        return dao
                 .query("from Project p where p.grantedId != null and p.year > 2005 and p.ctype = 'general'");
-        return projects;
     }
 
     public Project findById(String id) {
-        Project project = dao.findOne(Project.class, id);
-        return project;
+        return dao.findOne(Project.class, id);
     }
 
     @Deprecated

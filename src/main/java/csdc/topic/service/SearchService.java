@@ -175,8 +175,6 @@ public class SearchService {
                     indexes.add(index);
                 }
             }
-            // This map is never filled; results come from disciplineTops.
-            Map<String, Double> results = new HashMap<>();
             if (indexes.size() == 0) {
                 continue;
             }

@@ -127,13 +127,11 @@ public class TopicService {
 		// The topic is looked up by its model index together with the discipline, so the same
 		// index can map to different topics in different disciplines.
 		String queryString = "from Topic t where t.index = " + index + " and t.disciplineType = " + "'" + DisciplineType.getByValue(disciplineType) + "'";
-		Topic topic = dao.query(Topic.class, queryString);
-		return topic;
+		return dao.query(Topic.class, queryString);
 	}
 	
 	public Topic findTopicById(String topicId){
-		Topic topic = dao.findOne(Topic.class, topicId);
-		return topic;
+		return dao.findOne(Topic.class, topicId);
 	}
 	
 	@Deprecated
@@ -169,9 +167,7 @@ public class TopicService {
 	}
 	
 	public List<Topic> findAll(){
-		String queryString = "from Topic t";
-		List<Topic> topics = dao.query(queryString);
-		return topics;
+		return dao.query("from Topic t");
 	}
 	
 	public void modify(Topic topic){

@@ -105,8 +105,7 @@ public class GraphLDA extends AbstractSamplingLDA implements Serializable {
                 reverse_Neighbors[term].add(i);
                 j++;
             }
-            AliasSampler aliasSampler = new AliasSampler(matrixS[i]);
-            aliasSamplersForS[i] = aliasSampler;
+            aliasSamplersForS[i] = new AliasSampler(matrixS[i]);
         }
         // Computed before qwSamples is allocated, since each term's sample table holds K+Nw
         // entries.
@@ -198,12 +197,10 @@ public class GraphLDA extends AbstractSamplingLDA implements Serializable {
 
     // Metropolis-Hastings acceptance ratio
     private double computePi(int oldTopic, int newTopic, int m, int term) {
-        double pi = ((nmk[m][newTopic]+alpha)*(nkt[newTopic][term]+beta)*(nktSum[oldTopic]+beta*V))
+        return ((nmk[m][newTopic]+alpha)*(nkt[newTopic][term]+beta)*(nktSum[oldTopic]+beta*V))
                 /((nmk[m][oldTopic]+alpha)*(nkt[oldTopic][term]+beta)*(nktSum[newTopic]+beta*V))
                 *((PdwS*pdwS[oldTopic]+QwSArr[term]*qwS(oldTopic))
                 /(PdwS*pdwS[newTopic]+QwSArr[term]*qwS(newTopic)));
-
-        return pi;
     }
 
     private double qwS(int topic) {
@@ -297,8 +294,7 @@ public class GraphLDA extends AbstractSamplingLDA implements Serializable {
 
         AliasSampler aliasSampler = new AliasSampler(qwArr[term]);
         for(int i = 0; i < K+Nw; i++) {
-            int sample = aliasSampler.generateSample();
-            qwSamples[term][i] = sample;
+            qwSamples[term][i] = aliasSampler.generateSample();
         }
         // A fresh table holds K+Nw draws. They are reused until spent, so qw may be stale for up
         // to K+Nw draws.
@@ -347,8 +343,6 @@ public class GraphLDA extends AbstractSamplingLDA implements Serializable {
             updateQwS(v, QwOld);
         }
         // draw a topic
-        int newTopic = qwSamples[v][--unusedSampleCntOfQwSamples[v]];
-
-        return newTopic;
+        return qwSamples[v][--unusedSampleCntOfQwSamples[v]];
     }
 }

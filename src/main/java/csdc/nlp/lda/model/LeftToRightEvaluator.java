@@ -63,8 +63,7 @@ public class LeftToRightEvaluator implements Serializable {
                     .mapToInt(term -> trainSet.w2iMap.getOrDefault(testSet.i2wList.get(term), -1))
                     .filter(term -> term != -1)
                     .toArray();
-            double logLikeLikelihood = evaluate(terms, R);
-            totalLogLikelihood += logLikeLikelihood;
+            totalLogLikelihood += evaluate(terms, R);
             totalTerms += terms.length;
         }
         return Math.exp(-totalLogLikelihood / totalTerms);
@@ -210,8 +209,7 @@ public class LeftToRightEvaluator implements Serializable {
         }
         AliasSampler aliasSampler = new AliasSampler(qw[t]);
         for (int i = 0; i < K; i++) {
-            int sample = aliasSampler.generateSample();
-            Sw[t][i] = sample;
+            Sw[t][i] = aliasSampler.generateSample();
         }
         // Exactly K samples are drawn per rebuild, so the table is reused K times.
         unusedSampleCntOfSw[t] = K;

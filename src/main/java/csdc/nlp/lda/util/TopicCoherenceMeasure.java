@@ -76,11 +76,9 @@ public class TopicCoherenceMeasure {
 	 */
 	public double calculateAverageCofTopics(List<Integer>[] topTermsOfTopics) {
 		// An empty array gives 0.0 / 0, which is NaN.
-		double avgC = Arrays.stream(topTermsOfTopics)
+		return Arrays.stream(topTermsOfTopics)
 							.map(topTerms -> this.calculateCofTopic(topTerms))
 							.reduce(0.0, (a, b) -> a + b) / topTermsOfTopics.length;
-		
-		return avgC;
 	}
 
 }
