@@ -118,5 +118,8 @@ class EvaluationTest {
         assertArrayEquals(new int[]{2}, ranker.getTopKOfTopic(2, 1));
         // no more than the four labels
         assertArrayEquals(new int[]{1, 2, 3, 0}, ranker.getTopKOfTopic(1, 6));
+        // topic 0 about 2, 1.5, 0, 0.5: the last label beats the third
+        INDArray later = Nd4j.create(new double[][]{{4, 3, 0, 1}, {0, 0, 0, 0}, {0, 0, 0, 0}});
+        assertArrayEquals(new int[]{0, 1, 3}, new LabelRanker(lda, later).getTopKOfTopic(0, 3));
     }
 }
